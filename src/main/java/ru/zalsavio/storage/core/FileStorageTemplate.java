@@ -84,7 +84,8 @@ public abstract class FileStorageTemplate {
 	/**
 	 * Runs perform up to trialNumber times; with zero or less nothing runs. A timeout propagates
 	 * at once without retry. Other failures close the socket, sleep 10 ms times the attempt number
-	 * (10, 20, 30...) and retry. The last failure is wrapped in FileStorageNetworkException. After
+	 * (10, 20, 30...) and retry. The last failure is thrown as is when it is a
+	 * FileStorageServerException, otherwise wrapped in FileStorageNetworkException. After
 	 * success the socket stays open for the next call.
 	 */
 	public final void execute(int timeout) throws FileStorageNetworkException, FileStorageTimeoutException, FileStorageServerException {
@@ -119,6 +120,7 @@ public abstract class FileStorageTemplate {
 						log.warn("The filestorage's thread was interrupted");
 					}
 				} else {
+					if (ioe instanceof FileStorageServerException) throw (FileStorageServerException) ioe;
 					throw new FileStorageNetworkException(String.format("The %s operation for the file %s%s was fail, cause:\n\t%s", getName(), address.getHostPort(), resource, Utils.extractMessageWithCause(ioe)), ioe);
 				}
 			} finally {

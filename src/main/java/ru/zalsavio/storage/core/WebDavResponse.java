@@ -218,10 +218,10 @@ public class WebDavResponse {
 					}
 					prevByte = curByte;
 				}
-				pos = bytesInBuffer - start;
-				// The unfinished tail moves to the start of headerLine, and the rest of that line
-				// is appended after it at offset pos.
-				System.arraycopy(buffer, start, headerLine, 0, pos);
+				// The unfinished tail is appended to what headerLine holds of its line (nothing
+				// when a line ended in this read), and the rest of that line follows at offset pos.
+				System.arraycopy(buffer, start, headerLine, pos, bytesInBuffer - start);
+				pos += bytesInBuffer - start;
 				timeBoundsNano =  (int) (endTime - (System.nanoTime() / 1000000l));
 			} catch (SocketTimeoutException ste) {
 				throw new FileStorageTimeoutException(String.format("The timeout occured on the attempt to read a response header from the server %s.", hostAddress));
