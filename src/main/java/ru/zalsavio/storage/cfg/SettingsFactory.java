@@ -131,6 +131,7 @@ public class SettingsFactory {
 					String.format(
 							"The validation URI for the filestorage was not defined. Default URI \"%s\" will be used.",
 							DEFAULT_VALIDATION_URL));
+			validationURI = DEFAULT_VALIDATION_URL;
 		}
 		
 		settings.setValidationURI(validationURI);

@@ -118,6 +118,7 @@ public abstract class FileStorageTemplate {
 						Thread.sleep(sleepTime);
 					} catch (InterruptedException ie) {
 						log.warn("The filestorage's thread was interrupted");
+						Thread.currentThread().interrupt();
 					}
 				} else {
 					if (ioe instanceof FileStorageServerException) throw (FileStorageServerException) ioe;

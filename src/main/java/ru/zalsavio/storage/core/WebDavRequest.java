@@ -17,7 +17,7 @@ public class WebDavRequest {
 
 	private static final byte[] get = "GET ".getBytes();
 	private static final byte[] put = "PUT ".getBytes();
-	private static final byte[] protocol_keep_alive_host = " HTTP/1.1 \r\nConnection:Keep-Alive\r\nHost:".getBytes();
+	private static final byte[] protocol_keep_alive_host = " HTTP/1.1\r\nConnection:Keep-Alive\r\nHost:".getBytes();
 	private static final byte[] header_end_marker = "\r\n\r\n".getBytes();
 	private static final byte[] crlf_content_length = "\r\nContent-Length: ".getBytes();
 	private static final byte[] crlf_content_type_octet_stream_crlf_crlf = "\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes();

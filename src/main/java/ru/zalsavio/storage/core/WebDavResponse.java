@@ -93,12 +93,14 @@ public class WebDavResponse {
 
 		parseHeader(socket, is);
 		// 200 reads a body. 201 and 204 answer a PUT with an empty array, 404 gives null, and any
-		// other code fails.
+		// other code fails. A body of a 201, 204 or 404 is read off the socket for the next response.
 		if (processor.getStatusCode() == StatusCodes.OK) {
 			loadContent(socket, is);
 		} else if (processor.getStatusCode() == StatusCodes.CREATED || processor.getStatusCode() == StatusCodes.NO_CONTENT){
+			if (processor.getContentLength() > 0) loadContent(socket, is);
 			return EMPTY_BYTE_ARRAY;
 		} else if (processor.getStatusCode() == StatusCodes.NOT_FOUND) {
+			if (processor.getContentLength() > 0) loadContent(socket, is);
 			return null;
 		} else {
 			throw new FileStorageServerException(String.format("The server %s returned unexpectable status code %d for file ", hostAddress, processor.getStatusCode()));
@@ -136,7 +138,7 @@ public class WebDavResponse {
 				// The remaining time is recomputed before each read, so the whole body shares one
 				// deadline.
 				timeBoundsNano = (int) (endTime - (System.nanoTime() / 1000000l));
-				if (timeBoundsNano < 0) {
+				if (timeBoundsNano <= 0) {
 					throw new SocketTimeoutException();
 				}
 				socket.setSoTimeout(timeBoundsNano);
@@ -229,6 +231,8 @@ public class WebDavResponse {
 				throw new FileStorageNetworkException(String.format("An I/O error arriven on the attempt to read the response header from the server %s", hostAddress), ioe);
 			}
 		}
+		// The deadline passed while the header was still coming.
+		throw new FileStorageTimeoutException(String.format("The timeout occured on the attempt to read a response header from the server %s.", hostAddress));
 	}
 
 	/**

@@ -73,8 +73,8 @@ public class WebDavStorage implements FileStorage {
 		}
 		
 		int minimumSaves = saversAmount / 2 + 1;
-		if (created < minimumSaves && created != saversAmount) {
-			throw new FileStorageSaveException(String.format("Couldn't write file: \"%s\". Expected at least %d saves, got %d.", fileName, minimumSaves, created));
+		if (created + rewrited < minimumSaves) {
+			throw new FileStorageSaveException(String.format("Couldn't write file: \"%s\". Expected at least %d saves, got %d.", fileName, minimumSaves, created + rewrited));
 		} 
 	}
 	

@@ -7,7 +7,7 @@ public class HttpHeaderParser {
 
     /**
      * Order matters: status line, then Content-Length, then the blank line. Each must match before
-     * the next is tried.
+     * the next is tried, except that after the status line the blank line always ends the header.
      */
     private LineHandler[] handlers = new LineHandler[]{new ResponseStatusHandler(this), new ContentLengthHandler(this),
             new EndHeaderHandler()};
@@ -32,6 +32,9 @@ public class HttpHeaderParser {
         // for the next line.
         if (currentHandler.handle(line, length)) {
             index++;
+        } else if (index > 0 && handlers[handlers.length - 1].handle(line, length)) {
+            // No Content-Length came, as in a 204 or a chunked reply: the length stays -1.
+            index = handlers.length;
         }
 
         if (index == handlers.length) {

@@ -124,6 +124,8 @@ public class WebDavStorageTest {
 		String second = settings.getStorageAddresses().get(1).getHostPort();
 		String closed = "127.0.0.1:" + closedPort();
 		storage(first + " " + second + " " + closed, first).storeFile("quorum/a.txt", "a".getBytes(), 1000);
+		// overwritten (204) on two servers of three
+		storage(first + " " + second + " " + closed, first).storeFile("quorum/a.txt", "b".getBytes(), 1000);
 		try {
 			storage(first + " " + closed + " " + closed, first).storeFile("quorum/b.txt", "b".getBytes(), 1000);
 			fail("saved on one server of three");
@@ -183,6 +185,46 @@ public class WebDavStorageTest {
 		FSFile file = storage("127.0.0.1", "127.0.0.1:" + server.getLocalPort()).loadFile("a.txt", 1000);
 		assertEquals("abc", new String(file.getBytes()));
 		server.close();
+	}
+
+	@Test
+	public void readsBodyOfNotFound() throws Exception {
+		WebDavResponse response = new WebDavResponse(settings);
+		InputStream in = parts(0, "HTTP/1.1 404 Not Found\r\nContent-Length: 12\r\n\r\n", "no such file",
+				"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+		assertNull(response.read(new Socket(), in, "127.0.0.1", 1000));
+		assertEquals("ok", new String(response.read(new Socket(), in, "127.0.0.1", 1000)));
+	}
+
+	@Test(expected = FileStorageTimeoutException.class)
+	public void timesOutWhileHeaderComes() throws Exception {
+		new WebDavResponse(settings).read(new Socket(), parts(60, "HTTP/1.1 201 Created\r\n", "Content-Length: 0\r\n", "\r\n"),
+				"127.0.0.1", 100);
+	}
+
+	/**
+	 * A server's answer as the socket hands it on: one part a read, each after a pause.
+	 */
+	private static InputStream parts(final long pause, final String... parts) {
+		return new InputStream() {
+			private int next;
+
+			public int read() {
+				throw new UnsupportedOperationException();
+			}
+
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				if (next == parts.length) return -1;
+				try {
+					Thread.sleep(pause);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				byte[] part = parts[next++].getBytes();
+				System.arraycopy(part, 0, buffer, offset, part.length);
+				return part.length;
+			}
+		};
 	}
 
 	private static void assertStoredEverywhere(String name, String content) throws IOException {
