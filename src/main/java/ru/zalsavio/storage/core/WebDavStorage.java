@@ -55,8 +55,8 @@ public class WebDavStorage implements FileStorage {
 				saver.setResource(fileName);
 				saver.execute(timeout);
 				switch (saver.getResponseStatusCode()) {
-				case 201: created++; break;
-				case 204: rewrited++; break;
+				case WebDavResponse.StatusCodes.CREATED: created++; break;
+				case WebDavResponse.StatusCodes.NO_CONTENT: rewrited++; break;
 				default: 
 					log.error(String.format("Recieved unexpected http status code %d from the %s server. The file \"%s\" wasn't saved.", saver.getResponseStatusCode(), saver.getAddress().getHostPort(), fileName));
 					break;
