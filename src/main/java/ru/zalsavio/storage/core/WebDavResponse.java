@@ -48,7 +48,7 @@ public class WebDavResponse {
 	/**
 	 * Оставшееся время, миллисекунды
 	 */
-	private int timeBoundsNano;
+	private int timeBoundsMillis;
 	/**
 	 * Количество байт, которое было считано из сокета
 	 */
@@ -87,7 +87,7 @@ public class WebDavResponse {
 		// keeps the remaining time right across wrap-around. E.g. timeout 500 at clock 1000 gives
 		// endTime 1500.
 		endTime =  (int) (System.nanoTime() / 1000000l) + timeout;
-		timeBoundsNano = timeout;
+		timeBoundsMillis = timeout;
 		this.hostAddress = hostAddress;
 		processor.reset();
 
@@ -137,11 +137,11 @@ public class WebDavResponse {
 			while (contentLength - readedBytes > 0) {
 				// The remaining time is recomputed before each read, so the whole body shares one
 				// deadline.
-				timeBoundsNano = (int) (endTime - (System.nanoTime() / 1000000l));
-				if (timeBoundsNano <= 0) {
+				timeBoundsMillis = (int) (endTime - (System.nanoTime() / 1000000l));
+				if (timeBoundsMillis <= 0) {
 					throw new SocketTimeoutException();
 				}
-				socket.setSoTimeout(timeBoundsNano);
+				socket.setSoTimeout(timeBoundsMillis);
 				// Never reads past the declared length, so bytes of a following response on the
 				// keep-alive socket stay unread.
 				bytesInBuffer = is.read(buffer, 0, Math.min(buffer.length, contentLength - readedBytes));
@@ -186,9 +186,9 @@ public class WebDavResponse {
 		// позиция начала текущей строки хэдэра в буфере
 		int start = 0;
 		byte prevByte = -1;
-		while (timeBoundsNano > 0) {
+		while (timeBoundsMillis > 0) {
 			try {
-				socket.setSoTimeout(timeBoundsNano);
+				socket.setSoTimeout(timeBoundsMillis);
 				bytesInBuffer = is.read(buffer);
 				if (bytesInBuffer == -1) {
 					throw new FileStorageServerException(String.format("The server %s closed connection on the attempt to read the response header.", hostAddress));
@@ -224,7 +224,7 @@ public class WebDavResponse {
 				// when a line ended in this read), and the rest of that line follows at offset pos.
 				System.arraycopy(buffer, start, headerLine, pos, bytesInBuffer - start);
 				pos += bytesInBuffer - start;
-				timeBoundsNano =  (int) (endTime - (System.nanoTime() / 1000000l));
+				timeBoundsMillis =  (int) (endTime - (System.nanoTime() / 1000000l));
 			} catch (SocketTimeoutException ste) {
 				throw new FileStorageTimeoutException(String.format("The timeout occured on the attempt to read a response header from the server %s.", hostAddress));
 			} catch (IOException ioe) {
