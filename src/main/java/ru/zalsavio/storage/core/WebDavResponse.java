@@ -149,7 +149,7 @@ public class WebDavResponse {
 					throw new FileStorageServerException(String.format("The server %s closed connection on the attempt to read the response body.", hostAddress));
 				}
 				if (readedBytes + bytesInBuffer > content.length) {
-					content = Arrays.copyOf(content, (int) Math.min((long) contentLength, Math.max((long) content.length * 2, (long) readedBytes + bytesInBuffer)));
+					content = Arrays.copyOf(content, (int) Math.min(contentLength, Math.max((long) content.length * 2, readedBytes + bytesInBuffer)));
 				}
 				System.arraycopy(buffer, 0, content, readedBytes, bytesInBuffer);
 				readedBytes += bytesInBuffer;
